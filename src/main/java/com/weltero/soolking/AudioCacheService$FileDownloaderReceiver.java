@@ -63,10 +63,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 			{
 				service.cache.setState(fromUrl, CacheState.ERROR);
 	         		String errorMessage = intent.getStringExtra(AudioCacheService.ERROR_MESSAGE_EXTRA);
-	         		// A non-empty message is sent in the FILE extra of the ERROR broadcast.
-	         		// Otherwise that extra is empty.
+	         		// A non-empty message is sent as ERROR_MESSAGE, with the song's URI in the FILE
+	         		// extra. Otherwise that extra is empty.
 	         		if (errorMessage != null && errorMessage.length() > 0) 
-	         			service.broadcastErrorFile(errorMessage);
+	         			service.broadcastErrorMessage(fromUrl, errorMessage);
 	         		else 
 	         			service.broadcastError();
 		     }

@@ -90,10 +90,10 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
 	@Override
-	public final String getCacheDir() 
+	public final String getCacheDirectory() 
 	// Return the current cache's cache directory.
 	{
-		return ((cache != null) ? cache.getCacheDir() : "");
+		return ((cache != null) ? cache.getCacheDirectory() : "");
 	}
 
     @Override
@@ -252,6 +252,7 @@ public class AudioCacheService extends Service implements CacheStore
            		{
  					// Notify the FileDownloader service to cancel this item.
               		Intent downloadIntent = new Intent("com.weltero.soolking.FileDownloader.action.CANCEL");
+              		downloadIntent.setClass(this, FileDownloader.class);
             		downloadIntent.putExtra(FROM_URI_EXTRA, fromUri);
            			startService(downloadIntent);
            		} 
@@ -299,7 +300,7 @@ public class AudioCacheService extends Service implements CacheStore
        	setState(fromUri, CacheState.QUEUED);
 
 		// Ensure that the cache directory exists.
-		File dir = new File(getCacheDir());
+		File dir = new File(getCacheDirectory());
         // The result of mkdirs is ignored; a directory that already exists is fine.
         dir.mkdirs();
         String toUri = createPath(fromUri);
