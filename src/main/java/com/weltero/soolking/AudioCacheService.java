@@ -72,9 +72,9 @@ public class AudioCacheService extends Service implements CacheStore
 	String loadingFile;
 	boolean saving;
 	String savingFile;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	
 	/**
 	 * Replaced wholesale by the map a finished load delivers.
@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements CacheStore
     	    filter.addAction("com.weltero.soolking.FileDownloader.broadcast.CANCELLED");
     	    filter.addAction("com.weltero.soolking.FileDownloader.broadcast.ERROR");
     	    filter.addCategory(Intent.CATEGORY_DEFAULT);
-  	        downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+  	        downloaderReceiver = new FileDownloaderReceiver(this);
 	  		// The constructor never returns null, so registration always happens here.
 	  		if (downloaderReceiver != null) registerAppReceiver(downloaderReceiver , filter);
 	  	}
@@ -536,7 +536,7 @@ public class AudioCacheService extends Service implements CacheStore
     	    filter.addAction("com.weltero.soolking.AudioCacheSaver.broadcast.CANCELLED");
     	    filter.addAction("com.weltero.soolking.AudioCacheSaver.broadcast.ERROR");
     	    filter.addCategory(Intent.CATEGORY_DEFAULT);
-  	        saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+  	        saverReceiver = new AudioCacheSaverReceiver(this);
 	  		if (saverReceiver != null) 
 	  		{
 	  			registerAppReceiver(saverReceiver , filter);
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements CacheStore
     	    filter.addAction("com.weltero.soolking.AudioCacheLoader.broadcast.CANCELLED");
     	    filter.addAction("com.weltero.soolking.AudioCacheLoader.broadcast.ERROR");
     	    filter.addCategory(Intent.CATEGORY_DEFAULT);
-  	        loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+  	        loaderReceiver = new AudioCacheLoaderReceiver(this);
 	  		if (loaderReceiver != null) 
 	  		{
 	  			registerAppReceiver(loaderReceiver, filter);
@@ -644,4 +644,210 @@ public class AudioCacheService extends Service implements CacheStore
       return  START_NOT_STICKY;
     }
 
+	/**
+	 * Maps FileDownloader broadcasts onto cache states. A URI that is missing, empty or not in the
+	 * current cache is ignored, for example after a switch to another cache.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		
+		final AudioCacheService service;
+	    
+	    public FileDownloaderReceiver(AudioCacheService service)
+	    {
+	      this.service = service;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) 
+	    {  
+	      String action = intent.getAction();
+	      if ("com.weltero.soolking.FileDownloader.broadcast.DOWNLOADING".equals(action))
+	      {
+	    	  String fromUrl = intent.getStringExtra(AudioCacheService.FROM_URI_EXTRA);
+				// service.cache is non-null here because onDestroy unregisters this receiver before
+				// clearing it.
+				if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl))
+				{
+					String toFilePath = intent.getStringExtra(AudioCacheService.TO_PATH_EXTRA);
+					service.cache.setState(fromUrl, CacheState.DOWNLOADING);
+					service.broadcastDownloading(fromUrl, toFilePath);
+			     }
+	      }
+	      if ("com.weltero.soolking.FileDownloader.broadcast.DOWNLOADED".equals(action))
+	      {
+	    	      String fromUrl = intent.getStringExtra(AudioCacheService.FROM_URI_EXTRA);
+				if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl))
+				{
+					String toFilePath = intent.getStringExtra(AudioCacheService.TO_PATH_EXTRA);
+					// A finished download is pinned before its state changes, so a listener reacting
+					// to DOWNLOADED already sees the item pinned.
+					service.cache.setPinned(fromUrl, true);
+					service.cache.setState(fromUrl, CacheState.DOWNLOADED);
+		         		boolean autoplay = intent.getBooleanExtra(AudioCacheService.AUTOPLAY_EXTRA, false);
+		            service.broadcastDownloaded(fromUrl, toFilePath, autoplay);
+			     }
+	      }
+	      else if ("com.weltero.soolking.FileDownloader.broadcast.CANCELLED".equals(action))
+	      {
+	    	  	String fromUrl = intent.getStringExtra(AudioCacheService.FROM_URI_EXTRA);
+				if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl))
+				{
+					// Cancel only updates the state; no broadcast of this service's own is sent.
+					service.cache.setState(fromUrl, CacheState.CANCELLED);
+			     }
+	      }
+	      else if ("com.weltero.soolking.FileDownloader.broadcast.ERROR".equals(action))
+	      {
+	    	  	String fromUrl = intent.getStringExtra(AudioCacheService.FROM_URI_EXTRA);
+				if (fromUrl != null && fromUrl.length() > 0 && service.cache.contains(fromUrl))
+				{
+					service.cache.setState(fromUrl, CacheState.ERROR);
+		         		String errorMessage = intent.getStringExtra(AudioCacheService.ERROR_MESSAGE_EXTRA);
+		         		// A non-empty message is sent as ERROR_MESSAGE, with the song's URI in the FILE
+		         		// extra. Otherwise that extra is empty.
+		         		if (errorMessage != null && errorMessage.length() > 0) 
+		         			service.broadcastErrorMessage(fromUrl, errorMessage);
+		         		else 
+		         			service.broadcastError();
+			     }
+	      }
+	   }
+	}
+
+	/**
+	 * Applies AudioCacheSaver results for the file in service.savingFile only. Each outcome, whether
+	 * saved, cancelled or error, frees the saver and starts any waiting load.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		
+		final AudioCacheService service;
+	    
+	    public AudioCacheSaverReceiver(AudioCacheService service)
+	    {
+	      this.service = service;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) 
+	    {  
+	      String action = intent.getAction();
+	      if ("com.weltero.soolking.AudioCacheSaver.broadcast.SAVED".equals(action))
+	      {
+				String filename = intent.getStringExtra(AudioCacheService.FILENAME_EXTRA);
+				if (filename != null && filename.equals(service.savingFile))
+					{
+					// The broadcast goes out before the flags clear and the waiting load starts.
+					service.broadcastSaved(filename);
+					service.saving = false;
+					service.savingFile = "";
+		        	// If another cache is waiting to be loaded, load it now.
+		        	if (service.pendingLoad != null && service.pendingLoad.length() > 0)
+		    		{
+		         		// loadCache clears pendingLoad itself when it starts. The assignment below
+		         		// also covers the case where loadCache skipped the load.
+		         		service.loadCache(service.pendingLoad);
+		        		service.pendingLoad = ""; 
+		    		} 
+		    	}	            
+	      }
+	      else if ("com.weltero.soolking.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+	      {
+				String filename = intent.getStringExtra(AudioCacheService.FILENAME_EXTRA);
+				if (filename != null && filename.equals(service.savingFile))
+					{
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingFile = "";
+					
+		        	// If another cache is waiting to be loaded, load it now.
+					if (service.pendingLoad != null && service.pendingLoad.length() > 0)
+		    		{
+		         		// The waiting load starts even though the save was cancelled, so unsaved
+		         		// changes to the old cache are lost.
+		         		service.loadCache(service.pendingLoad);
+		        		service.pendingLoad = ""; 
+		    		} 
+		    	}	            
+	      }
+	      else if ("com.weltero.soolking.AudioCacheSaver.broadcast.ERROR".equals(action))
+	      {
+				String filename = intent.getStringExtra(AudioCacheService.FILENAME_EXTRA);
+				if (filename != null && filename.equals(service.savingFile))
+				{
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					
+		        	// If another cache is waiting to be loaded, load it now.
+					if (service.pendingLoad != null && service.pendingLoad.length() > 0)
+		    		{
+		         		// Same as above: a failed save still lets the waiting load go ahead.
+		         		service.loadCache(service.pendingLoad);
+		        		service.pendingLoad = ""; 
+		    		} 
+		    	}	            
+	      }
+	         
+	   }
+	}
+
+	/**
+	 * Applies AudioCacheLoader results, but only for the file in service.loadingFile. Results of stale
+	 * or superseded loads are dropped.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		
+		final AudioCacheService service;
+	    
+	    public AudioCacheLoaderReceiver(AudioCacheService service)
+	    {
+	      this.service = service;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) 
+	    {  
+	      String action = intent.getAction();
+	      if ("com.weltero.soolking.AudioCacheLoader.broadcast.LOADED".equals(action))
+	      {
+				String filename = intent.getStringExtra(AudioCacheService.FILENAME_EXTRA);
+				if (filename != null && filename.equals(service.loadingFile))
+				{
+					// The loaded name becomes pendingSave, so the next switch or destroy saves this
+					// cache back under the same name.
+					service.pendingSave = filename;
+					// Replaces the whole cache with the map carried by the broadcast. The previous map
+					// and its listener are dropped.
+					service.cache = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.AUDIO_CACHE_EXTRA);
+		        	if (filename.equals(service.pendingLoad)) service.pendingLoad = "";
+		        	service.cache.setListener(new CacheLoadListener(this));
+		        	service.broadcastLoaded(filename);
+					service.loading = false;
+					service.loadingFile = "";
+	        	}
+	      }
+	      else if ("com.weltero.soolking.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+	      {
+				String filename = intent.getStringExtra(AudioCacheService.FILENAME_EXTRA);
+				if (filename != null && filename.equals(service.loadingFile))
+				{
+		        	// On cancel or error, the current cache and pendingSave stay as they were.
+		        	service.broadcastCancelled(filename);
+					service.loading = false;
+					service.loadingFile = "";
+	        	}
+	      }
+	      else if ("com.weltero.soolking.AudioCacheLoader.broadcast.ERROR".equals(action))
+	      {
+				String filename = intent.getStringExtra(AudioCacheService.FILENAME_EXTRA);
+				if (filename != null && filename.equals(service.loadingFile))
+				{
+		        	service.broadcastError();
+					service.loading = false;
+					service.loadingFile = "";
+	        	}
+	      }
+	         
+	    }
+	}
 }

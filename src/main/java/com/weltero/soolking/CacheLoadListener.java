@@ -5,7 +5,7 @@ package com.weltero.soolking;
  */
 public class CacheLoadListener extends CacheMapListener
 {
-	public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+	public CacheLoadListener(AudioCacheService.AudioCacheLoaderReceiver receiver)
 	{
 		super(receiver.service);
 	}
