@@ -271,10 +271,10 @@ public class AudioCacheService extends Service implements CacheStore
 		if (!overwrite && isCached(fromUri))
 		// Download the item only if it is not already in the cache.
   		{
-    		String toUri = getFilePath(fromUri);
+    		String toPath = getFilePath(fromUri);
 			// The cache may list an item whose file has since gone. In that case the item falls
 			// through and is downloaded again.
-			if (new File(toUri).exists()) 
+			if (new File(toPath).exists()) 
       		{
 			    setState(fromUri, CacheState.READY);
 
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements CacheStore
 				// Add categories
 	      	    downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	      		downloadedIntent.putExtra(FROM_URI_EXTRA, fromUri);
-				downloadedIntent.putExtra(TO_PATH_EXTRA, toUri);
+				downloadedIntent.putExtra(TO_PATH_EXTRA, toPath);
 	      		downloadedIntent.putExtra(AUTOPLAY_EXTRA, autoplay);
 				// Broadcast the Intent
 	      	    sendBroadcast(downloadedIntent);
@@ -303,8 +303,8 @@ public class AudioCacheService extends Service implements CacheStore
 		File dir = new File(getCacheDirectory());
         // The result of mkdirs is ignored; a directory that already exists is fine.
         dir.mkdirs();
-        String toUri = createPath(fromUri);
-        setFilePath(fromUri, toUri);
+        String toPath = createPath(fromUri);
+        setFilePath(fromUri, toPath);
 
        	// Notify the FileDownloader service to download this item.
      	Intent downloadIntent = new Intent(this, FileDownloader.class);
@@ -316,11 +316,11 @@ public class AudioCacheService extends Service implements CacheStore
   		// The overwrite argument only decides whether the cached copy is checked above.
   		// FileDownloader always receives false here.
   		downloadIntent.putExtra(OVERWRITE_EXTRA, false);
-  		ArrayList<String> acceptTypes = new ArrayList<String>();
-   		acceptTypes.add("text/html");
+  		ArrayList<String> unacceptableTypes = new ArrayList<String>();
+   		unacceptableTypes.add("text/html");
  		// Responses of type text/html are refused, so an HTML page is not stored in place of
  		// audio.
- 		downloadIntent.putStringArrayListExtra("com.weltero.soolking.extra.UNACCEPTABLE_MIME_TYPES", acceptTypes);
+ 		downloadIntent.putStringArrayListExtra("com.weltero.soolking.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 		startService(downloadIntent);
 		return true;
     }
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements CacheStore
 
    // Broadcast messages from the background worker threads and tasks
 
-    final void broadcastDownloading(String fromUri, String toUri)
+    final void broadcastDownloading(String fromUri, String toPath)
     // Broadcast an Intent to set status to downloading.
     {
       Intent intent = new Intent();
@@ -361,12 +361,12 @@ public class AudioCacheService extends Service implements CacheStore
       // Add categories
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(FROM_URI_EXTRA, fromUri);
-      intent.putExtra(TO_PATH_EXTRA, toUri);
+      intent.putExtra(TO_PATH_EXTRA, toPath);
       // Broadcast the Intent
       sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String fromUri, String toUri, boolean autoplay)
+    final void broadcastDownloaded(String fromUri, String toPath, boolean autoplay)
     // Broadcast an Intent to set status to downloaded, and the result of the download.
     {
       Intent intent = new Intent();
@@ -375,13 +375,13 @@ public class AudioCacheService extends Service implements CacheStore
       // Add categories
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(FROM_URI_EXTRA, fromUri);
-      intent.putExtra(TO_PATH_EXTRA, toUri);
+      intent.putExtra(TO_PATH_EXTRA, toPath);
       intent.putExtra(AUTOPLAY_EXTRA, autoplay);
       // Broadcast the Intent
       sendBroadcast(intent);
     }
  
-    final void broadcastDeleted(String fromUri, String toUri)
+    final void broadcastDeleted(String fromUri, String toPath)
     // Broadcast an Intent to set status to deleted.
     {
       Intent intent = new Intent();
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements CacheStore
       // Add categories
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(FROM_URI_EXTRA, fromUri);
-      intent.putExtra(TO_PATH_EXTRA, toUri);
+      intent.putExtra(TO_PATH_EXTRA, toPath);
       // Broadcast the Intent
       sendBroadcast(intent);
     }
